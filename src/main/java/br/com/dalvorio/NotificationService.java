@@ -94,6 +94,7 @@ public class NotificationService extends Service
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this);
+		mNotification.setSmallIcon(R.mipmap.ic_notificacao);
 		mNotification.setContentTitle("É a sua vez no WOL");
 
 		String descricao;
@@ -228,13 +229,13 @@ public class NotificationService extends Service
 		{
 			// Mostra notificação
 			super.onPostExecute(result);
-			// stopSelf is only reached when a notification is shown; with zero games the service
-			// keeps running and the wake lock stays held until the service is destroyed.
+			// The service stops after each check, whatever its result, so onDestroy releases the
+			// wake lock.
 			if(jogos_na_vez > 0)
 			{
 				showNotification(jogos_na_vez);
-				stopSelf();
 			}
+			stopSelf();
 		}
 	}
 }
