@@ -49,10 +49,11 @@ public class NotificationService extends Service
 	{
 		try
 		{
-			mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WOL");
+			if (mWakeLock == null)
+				mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WOL");
 			mWakeLock.acquire();
-			// Reference counting is turned off after the first acquire, so each restart replaces
-			// the field with a fresh lock and only the latest one is released in onDestroy.
+			// Reference counting is turned off after the first acquire, so a restart reuses the
+			// held lock and the one release in onDestroy frees it.
 			mWakeLock.setReferenceCounted(false);
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (! cm.getBackgroundDataSetting())
@@ -221,6 +222,7 @@ public class NotificationService extends Service
 				        } catch (ClientProtocolException e) {}
 				          catch (IOException ex) {Log.i("InAppHHH", "doInBackground IOException: " + ex.toString()); }
 				          catch (Exception e) { }
+						httpclient.getConnectionManager().shutdown();
 				   }
 			return null;
 		}

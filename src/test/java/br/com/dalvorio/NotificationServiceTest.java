@@ -1,6 +1,7 @@
 package br.com.dalvorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import servidor.ServidorJogo;
 
@@ -96,7 +99,12 @@ public class NotificationServiceTest
 		verificar();
 		Telefone.rede(ConnectivityManager.TYPE_WIFI, "WIFI", true);
 		Telefone.conexao().setBackgroundDataSetting(false);
-		assertTrue(shadowOf(iniciar()).isStoppedBySelf());
+		NotificationService servico = iniciar();
+		PowerManager.WakeLock trava = ShadowPowerManager.getLatestWakeLock();
+		servico.onStartCommand(null, 0, 2);
+		servico.onDestroy();
+		assertTrue(shadowOf(servico).isStoppedBySelf());
+		assertFalse(trava.isHeld());
 		assertEquals(0, servidor.pedidos());
 		assertEquals(0, notificacoes.size());
 	}

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** O estado do telefone que o Robolectric não dá por padrão (../shared/NOTES.md). */
+/** O estado do telefone que o Robolectric não dá por padrão. */
 public class Telefone
 {
 	static Context contexto()
