@@ -65,8 +65,7 @@ public class NotificationService extends Service
 		} catch (Exception e)
 			   {
 					e.printStackTrace();
-					Toast error = Toast.makeText(getApplicationContext(),"Erro: " + e.toString(), Toast.LENGTH_LONG );
-					error.show();
+					Toast.makeText(getApplicationContext(),"Erro: " + e.toString(), Toast.LENGTH_LONG ).show();
 			   }
 	}
 
@@ -103,7 +102,7 @@ public class NotificationService extends Service
 		// count.
 		if(jogos_na_vez > 1)
 		{
-			descricao = "Há " + String.valueOf(jogos_na_vez) + " jogos na sua vez!";
+			descricao = "Há " + jogos_na_vez + " jogos na sua vez!";
 		} else {
 					descricao = "Há 1 jogo na sua vez!";
 			   }
@@ -123,8 +122,7 @@ public class NotificationService extends Service
 	{
 		if (Context.NOTIFICATION_SERVICE!=null)
 		{
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+			NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			nMgr.cancel(notificationId);
 		}
 	}
@@ -135,7 +133,6 @@ public class NotificationService extends Service
 
 		private boolean Internet_Conectada()
 		{
-			boolean ret = true;
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo ni[] = cm.getAllNetworkInfo();
 			for(NetworkInfo nio : ni)
@@ -145,7 +142,7 @@ public class NotificationService extends Service
 				if(nio.isConnected())
 					if((nio.getTypeName().equalsIgnoreCase("WIFI")) || (nio.getTypeName().equalsIgnoreCase("MOBILE")) || (nio.getTypeName().equalsIgnoreCase("BLUETOOTH_TETHER")))
 					{
-						return ret;
+						return true;
 					}
 			}
 			return false;
@@ -194,10 +191,9 @@ public class NotificationService extends Service
 			} else {
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse response;
-						String URL_TEMP = "https://www.game-service.example/android_servico.php?";
 				        try
 				        {
-				            response = httpclient.execute(new HttpGet(URL_TEMP + URL_Codigo()));
+				            response = httpclient.execute(new HttpGet("https://www.game-service.example/android_servico.php?" + URL_Codigo()));
 				            StatusLine statusLine = response.getStatusLine();
 				            if(statusLine.getStatusCode() == HttpStatus.SC_OK)
 				            {
