@@ -21,7 +21,7 @@ public class DalvoRioActivity extends Activity
 		setContentView(R.layout.main);
 		final View fundo = findViewById(R.id.fundo);
 		final View carregando = findViewById(R.id.progressBar1);
-		WebView webview = (WebView) findViewById(R.id.webview);
+		WebView webview = findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new WebViewClient()
 		{
